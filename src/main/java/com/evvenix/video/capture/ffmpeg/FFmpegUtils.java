@@ -339,6 +339,7 @@ public class FFmpegUtils {
     public static boolean captureThumbnails(final String videoFile, final String filename,
                                             final String captureCMD) {
         Log.e(TAG, "FFMpegUtils captureThumbnails begin");
+        FileUtils.prepareFile(filename);
         final String cmd = getCaptureThumbnailsCMD(videoFile, filename, captureCMD);
         final boolean result = (FFmpegBridge.a(cmd) == 0);
         Log.e(TAG, "FFMpegUtils captureThumbnails end");

@@ -371,7 +371,7 @@ public class UserInfoActivity extends BaseActivity {
                                 if (user != null) {
                                     userInfo.setAvatar(user.getAvatar());
                                     changed = true;
-                                    Glide.with(UserInfoActivity.this).load(user.getAvatar()).diskCacheStrategy(DiskCacheStrategy.ALL).q();
+                                    Glide.with(UserInfoActivity.this).load(user.getAvatar()).diskCacheStrategy(DiskCacheStrategy.ALL).preload();
                                 }
                             }
                             break;

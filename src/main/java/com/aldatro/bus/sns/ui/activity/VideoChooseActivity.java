@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.i;
+import me.drakeet.multitype.MultiTypeAdapter;
 
 import com.evvenix.bean.VideoInfo;
 import com.evvenix.ui.BaseActivity;
@@ -38,7 +38,7 @@ public class VideoChooseActivity extends BaseActivity {
     private LocalVideoLoader videoLoader;
     private ProgressBar progressBar;
     private RecyclerView videoList;
-    private i adapter;
+    private MultiTypeAdapter adapter;
 
     private VideoInfo selectedVideo;
     private VideoAdapter.VideoViewHolder selectedHolder;
@@ -131,7 +131,7 @@ public class VideoChooseActivity extends BaseActivity {
      * @param videos
      */
     private void showVideos(List<VideoInfo> videos) {
-        adapter = new i();
+        adapter = new MultiTypeAdapter();
         VideoAdapter videoAdapter = new VideoAdapter();
         videoAdapter.setOnVideoSelectListener(new VideoAdapter.OnVideoSelectListener() {
             @Override
@@ -156,10 +156,10 @@ public class VideoChooseActivity extends BaseActivity {
                 }
             }
         });
-        adapter.a(VideoInfo.class, videoAdapter);
+        adapter.register(VideoInfo.class, videoAdapter);
         videoList.setLayoutManager(new GridLayoutManager(VideoChooseActivity.this, 4));
         videoList.setAdapter(adapter);
-        adapter.a(videos);
+        adapter.setItems(videos);
         adapter.notifyDataSetChanged();
 
     }

@@ -8,7 +8,7 @@ import java.io.File;
  * The app's folders on the device's storage. Each ends in "/" and exists once this class is loaded.
  */
 public class AppPaths {
-    public static final String ROOT = Environment.getExternalStorageDirectory() + "/evvenix/";
+    private static final String ROOT = Environment.getExternalStorageDirectory() + "/evvenix/";
     public static final String CACHE_ROOT = folder("cache/");
     public static final String LOG_ROOT = folder("log/");
 

@@ -62,7 +62,7 @@ public class TestHost extends ContentProvider {
         file.getParentFile().mkdirs();
         Process process = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
                 "testsrc=duration=" + seconds + ":size=" + size + ":rate=30", "-g", "1", "-pix_fmt", "yuv420p", file.getPath())
-                .redirectInput(new File("/dev/null")).inheritIO().start();
+                .redirectInput(new File("/dev/null")).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
         assertTrue(process.waitFor() == 0);
         return file;
     }

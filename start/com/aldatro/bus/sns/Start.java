@@ -25,7 +25,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Scanner;
 
 /**
  * The app's start here, with Robolectric as its host (the phone): the stub server for the network,
@@ -53,8 +52,8 @@ public class Start {
         File[] videos = new File(System.getProperty("start.videos")).listFiles();
         for (int i = 0; videos != null && i < videos.length; i++) {
             File thumb = new File(thumbs, videos[i].getName() + ".jpg");
-            run("ffmpeg", "-loglevel", "error", "-y", "-i", videos[i].getPath(), "-vframes", "1", "-s", "160x120", thumb.getPath());
-            String seconds = run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", videos[i].getPath());
+            TestHost.run("ffmpeg", "-loglevel", "error", "-y", "-i", videos[i].getPath(), "-vframes", "1", "-s", "160x120", thumb.getPath());
+            String seconds = TestHost.duration(videos[i]);
             if (!seconds.isEmpty()) {
                 TestHost.addVideo(i + 1, videos[i].getAbsolutePath(), thumb.getAbsolutePath(), (long) (Double.parseDouble(seconds) * 1000));
             }
@@ -62,14 +61,6 @@ public class Start {
         final Activity choose = Robolectric.buildActivity(VideoChooseActivity.class).setup().get();
         TestHost.idleUntil(() -> choose.findViewById(R.id.progressbar).getVisibility() == View.GONE);
         show(choose, "choose_video");
-    }
-
-    private static String run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).redirectInput(new File("/dev/null")).start();
-        Scanner out = new Scanner(process.getInputStream()).useDelimiter("\\A");
-        String text = out.hasNext() ? out.next().trim() : "";
-        process.waitFor();
-        return text;
     }
 
     /** Lays the screen out as a 1080x1920 phone, prints its texts and saves it as a PNG. */

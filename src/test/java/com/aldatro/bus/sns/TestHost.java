@@ -67,13 +67,24 @@ public class TestHost extends ContentProvider {
         return file;
     }
 
+    /** Runs a command with stdin closed and gives what it printed, trimmed. */
+    public static String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectInput(new File("/dev/null")).start();
+        java.util.Scanner out = new java.util.Scanner(process.getInputStream()).useDelimiter("\\A");
+        String text = out.hasNext() ? out.next().trim() : "";
+        process.waitFor();
+        return text;
+    }
+
     /** The first video stream's width, height and frame rate, as ffprobe gives them. */
     public static String probe(File file) throws Exception {
-        Process process = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
-                "stream=width,height,r_frame_rate", "-of", "csv=p=0", file.getPath()).redirectInput(new File("/dev/null")).start();
-        String out = new java.util.Scanner(process.getInputStream()).useDelimiter("\\A").next().trim();
-        process.waitFor();
-        return out;
+        return run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                "stream=width,height,r_frame_rate", "-of", "csv=p=0", file.getPath());
+    }
+
+    /** The file's duration in seconds as ffprobe gives it; "" for no media file. */
+    public static String duration(File file) throws Exception {
+        return run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.getPath());
     }
 
     /** Runs the main looper until done is true, for at most 60 s. */

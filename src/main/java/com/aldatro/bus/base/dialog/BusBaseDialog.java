@@ -44,7 +44,11 @@ public abstract class BusBaseDialog extends DialogFragment {
      */
     public String getContent() {
         View view = getView();
-        return view == null ? content : ((TextView) view.findViewById(R.id.dialog_content)).getText().toString();
+        return view == null ? content : readContent(view);
+    }
+
+    protected String readContent(View view) {
+        return ((TextView) view.findViewById(R.id.dialog_content)).getText().toString();
     }
 
     protected void showContent(View view) {

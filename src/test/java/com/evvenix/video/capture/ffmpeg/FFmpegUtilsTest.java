@@ -74,9 +74,7 @@ public class FFmpegUtilsTest {
         assertTrue(success);
         assertEquals(new File(dir, "part.mp4").getPath(), event.getUrl());
         assertTrue(new File(event.getImageUrl()).length() > 0);
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of",
-                "csv=p=0", event.getUrl()).start();
-        double seconds = Double.parseDouble(new java.util.Scanner(probe.getInputStream()).next());
+        double seconds = Double.parseDouble(TestHost.duration(new File(event.getUrl())));
         assertTrue(String.valueOf(seconds), seconds >= 1.9 && seconds <= 2.2);
     }
 

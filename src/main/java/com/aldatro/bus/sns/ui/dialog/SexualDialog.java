@@ -27,11 +27,7 @@ public class SexualDialog extends BusBaseDialog {
     }
 
     @Override
-    public String getContent() {
-        View view = getView();
-        if (view == null) {
-            return content;
-        }
+    protected String readContent(View view) {
         return ((RadioGroup) view.findViewById(R.id.dialog_content)).getCheckedRadioButtonId() == R.id.sex_female ? "2" : "1";
     }
 }

@@ -37,6 +37,8 @@ public class StubServer implements HttpHandler {
     public static final List<String> REPORTS = Collections.synchronizedList(new ArrayList<String>());
     /** APIs that answer 503, and "bucket" that refuses PUTs, until taken out again: a test's own fault switch. */
     public static final Set<String> DOWN = Collections.synchronizedSet(new HashSet<String>());
+    /** APIs that answer code "500" in a 200 reply, until taken out again: a test's own fault switch. */
+    public static final Set<String> REFUSED = Collections.synchronizedSet(new HashSet<String>());
     private static final Set<String> TOKENS = Collections.synchronizedSet(new HashSet<String>());
     private static HttpServer server;
 
@@ -80,7 +82,9 @@ public class StubServer implements HttpHandler {
     }
 
     private static String api(String host, String api, Map<String, String> params, Map<String, byte[]> files) {
-        if ("user.upload_avatar".equals(api) && files.containsKey("file") && files.get("file").length > 0) {
+        if (REFUSED.contains(api)) {
+            return "{\"code\":\"500\",\"msg\":\"refused: " + api + "\"}";
+        } else if ("user.upload_avatar".equals(api) && files.containsKey("file") && files.get("file").length > 0) {
             String path = "/avatar/" + UUID.randomUUID() + ".jpg";
             FILES.put(host + path, files.get("file"));
             return "{\"code\":\"200\",\"msg\":\"ok\",\"data\":{\"avatar\":\"http://" + host + path + "\"}}";

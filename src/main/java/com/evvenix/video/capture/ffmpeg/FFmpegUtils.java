@@ -13,6 +13,7 @@ import com.evvenix.video.capture.event.VideoEvent;
 import com.mabeijianxi.smallvideorecord2.jniinterface.FFmpegBridge;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -51,8 +52,9 @@ public class FFmpegUtils {
     }
 
     /**
-     * Rejected options reach the callback as success false with an IllegalArgumentException. After
-     * a run, the exception is null and the event is always null.
+     * Rejected options reach the callback as success false with an IllegalArgumentException, and
+     * unreadable size or rotation metadata as success false with its exception. After a run, the
+     * exception is null and the event is always null.
      */
     public static void doCompress(final FFMpegOptions options, final OperationCallback callback) {
         mExecutorService.execute(new Runnable() {
@@ -65,9 +67,15 @@ public class FFmpegUtils {
                     return;
                 }
                 Log.e(TAG, "FFmpegUtils doCompress begin");
-                boolean success = videoCompress(options);
+                boolean success = false;
+                Exception error = null;
+                try {
+                    success = videoCompress(options);
+                } catch (RuntimeException e) {
+                    error = e;
+                }
                 if (callback != null) {
-                    callback.onComplete(success, null, null);
+                    callback.onComplete(success, error, null);
                 }
                 Log.e(TAG, "FFmpegUtils doCompress end");
             }
@@ -131,9 +139,9 @@ public class FFmpegUtils {
             File inputFile = new File(options.getInputFile());
             if (inputFile == null || !inputFile.exists() || !inputFile.canRead()) return false;
             String fileName = inputFile.getName();
-            // Paths are put into the command strings without quotes, so spaces are removed from
-            // the input file name first. If the rename fails, the options are rejected. If it
-            // succeeds, options take the new path and a media scan is requested for it.
+            // Spaces are removed from the input file name first. If the rename fails, the options
+            // are rejected. If it succeeds, options take the new path and a media scan is
+            // requested for it.
             if (fileName.contains(" ")) {
                 String newName = inputFile.getParent() + File.separator
                         + fileName.replace(" ", "");
@@ -181,7 +189,7 @@ public class FFmpegUtils {
         // Velocity
         String velocityCMD = getBitrateVelocity(options, "-preset ultrafast", false);
         String compressCMD = String.format(
-                "ffmpeg -threads 16 -i %s -c:v libx264 %s %s %s -c:a copy %s %s %s %s",
+                "ffmpeg -threads 16 -i \"%s\" -c:v libx264 %s %s %s -c:a copy %s %s %s \"%s\"",
                 options.getInputFile(), modeCMD, sizeCMD, velocityCMD, vbrCMD, frameRateCMD, scaleCMD,
                 options.getOutputFile());
         // A zero return from FFmpegBridge.a counts as success.
@@ -253,9 +261,10 @@ public class FFmpegUtils {
     }
 
     /**
-     * Fits the longer side to 640 and swaps width and height for rotation 90 or 270. Example:
-     * 1920x1080 at rotation 90 gives a scale of 640/1920, so 640x360 becomes "360x640". A rotation
-     * not listed here returns "", and then no -s is added.
+     * Fits the longer side to 640, with even sides, and swaps width and height for rotation 90 or
+     * 270. Example: 1920x1080 at rotation 90 gives a scale of 640/1920, so 640x360 becomes
+     * "360x640"; 854x480 gives 640x358. A rotation not listed here returns "", and then no -s is
+     * added.
      */
     private static String getScaleWH(String inputFile) {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
@@ -263,6 +272,10 @@ public class FFmpegUtils {
         String rotation = media.extractMetadata(24);
         String videoWidth = media.extractMetadata(18);
         String videoHeight = media.extractMetadata(19);
+        try {
+            media.release();
+        } catch (IOException e) {
+        }
         int width = Integer.valueOf(videoWidth);
         int height = Integer.valueOf(videoHeight);
         if (width > 640 || height > 640) {
@@ -272,8 +285,9 @@ public class FFmpegUtils {
             } else {
                 scale = 640f / (float) height;
             }
-            height = (int) (scale * height);
-            width = (int) (scale * width);
+            // libx264 takes only even sides, so an odd one is rounded down.
+            height = (int) (scale * height) / 2 * 2;
+            width = (int) (scale * width) / 2 * 2;
         }
         if (rotation.equals("90") || rotation.equals("270")) {
             return String.format("%dx%d", height, width);
@@ -286,7 +300,7 @@ public class FFmpegUtils {
     public static VideoEvent videoClip(final FFMpegOptions options) {
         // cut
         String cutCMD = String.format(
-                "ffmpeg -threads 16 -ss %s -t %s -accurate_seek -i %s -c:v libx264 -preset ultrafast -avoid_negative_ts 1 -codec copy %s",
+                "ffmpeg -threads 16 -ss %s -t %s -accurate_seek -i \"%s\" -c:v libx264 -preset ultrafast -avoid_negative_ts 1 -codec copy \"%s\"",
                 options.getClipStartTime(), options.getClipDuration(), options.getInputFile(),
                 options.getOutputFile());
         boolean cutSucc = FFmpegBridge.a(cutCMD) == 0;
@@ -315,7 +329,7 @@ public class FFmpegUtils {
         filterCMD = (!TextUtils.isEmpty(filterCMD) ? "-vf " + filterCMD
                 : filterCMD);
         String filterCommand = String.format(
-                "ffmpeg -threads 16 -i %s %s -c:v libx264 -preset ultrafast -c:a copy %s",
+                "ffmpeg -threads 16 -i \"%s\" %s -c:v libx264 -preset ultrafast -c:a copy \"%s\"",
                 options.getInputFile(), filterCMD, options.getOutputFile());
         boolean result = (FFmpegBridge.a(filterCommand) == 0);
         // A failed thumbnail still returns the event, with the output url set and imageUrl left
@@ -349,7 +363,7 @@ public class FFmpegUtils {
     private static String getCaptureThumbnailsCMD(final String videoFile,
                                                   final String filename, final String captureCMD) {
         // A null captureCMD leaves out -ss, so the first frame is taken.
-        return String.format("ffmpeg  -i  %s  %s  -vframes 1  %s ", videoFile,
+        return String.format("ffmpeg  -i  \"%s\"  %s  -vframes 1  \"%s\" ", videoFile,
                 captureCMD == null ? "" : " -ss " + captureCMD, filename);
     }
 
@@ -362,7 +376,7 @@ public class FFmpegUtils {
      */
     public static boolean captureThumbnails(final String videoFile, final String filename,
                                             final String outputSize, final String captureCMD) {
-        // Unlike the three-argument form, this one quotes both paths and sets the output size.
+        // Unlike the three-argument form, this one sets the output size.
         FileUtils.prepareFile(filename);
         final String cmd = String.format(
                 "ffmpeg -d stdout -loglevel verbose -i \"%s\"%s -s %s -vframes 1 \"%s\"", videoFile,

@@ -71,13 +71,14 @@ public class UploadApi {
             }
             public void handleResponse(String res) {
                 DynamicBaseBean result = new Gson().fromJson(res, DynamicBaseBean.class);
-                // A code other than "200" calls neither callback. Only a network error reaches
-                // onError.
+                // Only the code "200" counts as success. Any other code reports an error.
                 if (result.getCode().equals("200")) {
                     //上报成功
                     if (callback != null) {
                         callback.onSuccess(res);
                     }
+                } else if (callback != null) {
+                    callback.onError();
                 }
             }
         }, new ResponseHandler.ErrorListener() {

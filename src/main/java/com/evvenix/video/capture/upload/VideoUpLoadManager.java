@@ -134,8 +134,7 @@ public enum VideoUpLoadManager {
 
     //准备文件，向服务器发起请求，请求的回调中获取上传凭证
     public void addAndUpload(String dynamicId, String realVideoUrl, String thumbUrl, String content, UploadListener listener) {
-        // Only one listener and one pending task are held, so a second call before the first task
-        // posts replaces both.
+        // Each task keeps the listener that was current when it was made.
         this.listener = listener;
         task = new AddVideoTask();
         // The argument order must match the UpLoadVideoInfo constructor order used in addVideo:
@@ -144,6 +143,8 @@ public enum VideoUpLoadManager {
     }
 
     private class AddVideoTask extends AsyncTask<String, Void, UpLoadVideoInfo> {
+        private UploadListener listener = VideoUpLoadManager.this.listener;
+
         @Override
         protected UpLoadVideoInfo doInBackground(String... params) {
             return addVideo(params);
@@ -173,7 +174,7 @@ public enum VideoUpLoadManager {
                 startUpload(info);
                 Log.d("aaaaa", "开始回调");
                 listener = null;
-                task.cancel(true);
+                cancel(true);
             }
         }
     }
@@ -369,7 +370,10 @@ public enum VideoUpLoadManager {
             uploadNotification = new UploadNotification(AppInstance.getInstance().getContext());
             uploadNotification.show("压缩中.....");
             final UpLoadVideoInfo realVideo = linkedVideo;
-            realVideo.setUploadState(1);
+            // State 3 stays, so doNext only repeats the report.
+            if (realVideo.getUploadState() != 3) {
+                realVideo.setUploadState(1);
+            }
             if (realVideo.getVideoUrl() == null) {
                 //未压缩
                 final String out = AppInstance.getInstance().getContext().getExternalFilesDir(Environment.DIRECTORY_MOVIES) + "/" + realVideo.getVideoName();
@@ -421,11 +425,12 @@ public enum VideoUpLoadManager {
         if (f2.exists()) {
             f2.delete();
         }
-        queue.poll();
+        // A task removed while it ran is no longer in the queue, so the next item stays.
+        queue.remove(video);
         for (UpLoadVideoInfo info : allVideo) {
-            // Matching is by id suffix. The loop stops right after the remove, so the iterator is
-            // not advanced after the list changed.
-            if (info.getDynamicId().endsWith(video.getDynamicId())) {
+            // The loop stops right after the remove, so the iterator is not advanced after the
+            // list changed.
+            if (info.getDynamicId().equals(video.getDynamicId())) {
                 allVideo.remove(info);
                 break;
             }
@@ -440,11 +445,11 @@ public enum VideoUpLoadManager {
     private void uploadError(UpLoadVideoInfo uploadVideoInfo, int errorState) {
         uploadNotification.showFailed("上传失败");
         EventBus.getDefault().post(new VideoUploadEvent(uploadVideoInfo.getDynamicId(), false));
-        queue.poll();
+        queue.remove(uploadVideoInfo);
         // The item stays in the list with the given state so it can be re-uploaded. Only the queue
         // drops it.
         for (UpLoadVideoInfo video : allVideo) {
-            if (video.getDynamicId().endsWith(uploadVideoInfo.getDynamicId())) {
+            if (video.getDynamicId().equals(uploadVideoInfo.getDynamicId())) {
                 video.setUploadState(errorState);
                 break;
             }

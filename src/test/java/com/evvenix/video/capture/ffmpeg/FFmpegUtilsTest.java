@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -56,15 +57,15 @@ public class FFmpegUtilsTest {
     }
 
     @Test
-    public void compressScalesTo640At24Fps() throws Exception {
-        File input = TestHost.makeClip(new File(dir, "hd.mp4"), 1, "1280x720");
-        ShadowMediaMetadataRetriever.addMetadata(input.getPath(), 18, "1280");
-        ShadowMediaMetadataRetriever.addMetadata(input.getPath(), 19, "720");
+    public void compressScalesTo640EvenSidesAt24Fps() throws Exception {
+        File input = TestHost.makeClip(new File(dir, "wide.mp4"), 1, "854x480");
+        ShadowMediaMetadataRetriever.addMetadata(input.getPath(), 18, "854");
+        ShadowMediaMetadataRetriever.addMetadata(input.getPath(), 19, "480");
         ShadowMediaMetadataRetriever.addMetadata(input.getPath(), 24, "0");
         run(FFmpegUtils::doCompress, options(input, "small.mp4").build());
         assertTrue(success);
         assertNull(event);
-        assertEquals("640,360,24/1", TestHost.probe(new File(dir, "small.mp4")));
+        assertEquals("640,358,24/1", TestHost.probe(new File(dir, "small.mp4")));
     }
 
     @Test
@@ -98,6 +99,10 @@ public class FFmpegUtilsTest {
         assertTrue(error instanceof IllegalArgumentException);
         run(FFmpegUtils::doCompress, new FFMpegOptions.Builder().build());
         assertTrue(error instanceof IllegalArgumentException);
+        File noMetadata = TestHost.makeClip(new File(dir, "bare.mp4"), 1, "320x240");
+        run(FFmpegUtils::doCompress, options(noMetadata, "bare-small.mp4").build());
+        assertFalse(success);
+        assertNotNull(error);
     }
 
     @Test

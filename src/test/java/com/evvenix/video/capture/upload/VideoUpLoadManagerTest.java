@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.aldatro.bus.sns.TestHost;
 import com.aldatro.bus.stub.StubServer;
+import com.evvenix.video.capture.ffmpeg.FFmpegUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -20,9 +21,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +51,7 @@ public class VideoUpLoadManagerTest {
     public void tearDown() {
         EventBus.getDefault().unregister(this);
         StubServer.DOWN.clear();
+        StubServer.REFUSED.clear();
     }
 
     /** Queues a real clip under the id and waits until it is ready; gives its entry. */
@@ -71,14 +76,6 @@ public class VideoUpLoadManagerTest {
     private VideoUploadEvent awaitEvent() throws Exception {
         TestHost.idleUntil(() -> !events.isEmpty());
         return events.remove(0);
-    }
-
-    private int objects() {
-        int count = 0;
-        for (String key : new ArrayList<>(StubServer.FILES.keySet())) {
-            count += key.startsWith(BUCKET) ? 1 : 0;
-        }
-        return count;
     }
 
     @Test
@@ -122,13 +119,41 @@ public class VideoUpLoadManagerTest {
         UpLoadVideoInfo info = upload("report-1");
         assertFalse(awaitEvent().isSuccess());
         assertEquals(3, info.getUploadState());
-        assertTrue(StubServer.FILES.containsKey(BUCKET + info.getVideoName()));
+        byte[] put = StubServer.FILES.get(BUCKET + info.getVideoName());
+        assertNotNull(put);
 
         StubServer.DOWN.clear();
-        int puts = objects();
+        StubServer.REFUSED.add("trends.upload_report");
+        assertTrue(manager.reUpload("report-1"));
+        assertFalse(awaitEvent().isSuccess());
+        assertEquals(3, info.getUploadState());
+
+        StubServer.REFUSED.clear();
         assertTrue(manager.reUpload("report-1"));
         assertTrue(awaitEvent().isSuccess());
-        assertEquals(puts, objects());
+        assertSame(put, StubServer.FILES.get(BUCKET + info.getVideoName()));
         assertTrue(StubServer.REPORTS.contains("report-1"));
+    }
+
+    @Test
+    public void removingTheRunningHeadLeavesTheNextToRun() throws Exception {
+        final CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 0; i < 5; i++) {
+            FFmpegUtils.mExecutorService.execute(() -> {
+                try {
+                    hold.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            });
+        }
+        upload("head-1");
+        upload("next-1");
+        manager.removeTask("head-1");
+        hold.countDown();
+        assertEquals("head-1", awaitEvent().getDynamicId());
+        VideoUploadEvent next = awaitEvent();
+        assertEquals("next-1", next.getDynamicId());
+        assertTrue(next.isSuccess());
     }
 }

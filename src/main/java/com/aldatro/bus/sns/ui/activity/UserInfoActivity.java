@@ -384,6 +384,7 @@ public class UserInfoActivity extends BaseActivity {
                 if (UserInfoActivity.this.isFinishing()) {
                     return;
                 }
+                ToastUtil.show(UserInfoActivity.this, "头像上传失败");
             }
         };
     }

@@ -149,8 +149,7 @@ public class FFmpegUtils {
                 if (inputFile.renameTo(newFile)) {
                     options.setInputFile(newName);
                     final Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    final File file = new File(newName);
-                    intent.setData(Uri.fromFile(file));
+                    intent.setData(Uri.fromFile(newFile));
                     ContextHolder.getInstance().getContext().sendBroadcast(intent);
                 } else {
                     return false;
@@ -193,8 +192,7 @@ public class FFmpegUtils {
                 options.getInputFile(), modeCMD, sizeCMD, velocityCMD, vbrCMD, frameRateCMD, scaleCMD,
                 options.getOutputFile());
         // A zero return from FFmpegBridge.a counts as success.
-        boolean compressSucc = FFmpegBridge.a(compressCMD) == 0;
-        return compressSucc;
+        return FFmpegBridge.a(compressCMD) == 0;
     }
 
     /**
@@ -269,9 +267,9 @@ public class FFmpegUtils {
     private static String getScaleWH(String inputFile) {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
         media.setDataSource(inputFile);
-        String rotation = media.extractMetadata(24);
-        String videoWidth = media.extractMetadata(18);
-        String videoHeight = media.extractMetadata(19);
+        String rotation = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        String videoWidth = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        String videoHeight = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         try {
             media.release();
         } catch (IOException e) {
@@ -281,9 +279,9 @@ public class FFmpegUtils {
         if (width > 640 || height > 640) {
             float scale = 1;
             if (width > height) {
-                scale = 640f / (float) width;
+                scale = 640f / width;
             } else {
-                scale = 640f / (float) height;
+                scale = 640f / height;
             }
             // libx264 takes only even sides, so an odd one is rounded down.
             height = (int) (scale * height) / 2 * 2;

@@ -300,17 +300,17 @@ public enum VideoUpLoadManager {
             video.setUploadState(1);
             // The object key is the "fastbus/" prefix plus the video name. The local source is the
             // compressed file.
-            PutObjectRequest put = new PutObjectRequest("default-video", "fastbus/" + video.getVideoName(), video.getVideoUrl());
+            PutObjectRequest put = new PutObjectRequest(bucketName, "fastbus/" + video.getVideoName(), video.getVideoUrl());
             put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
                 int lastPercent = 0;
 
                 @Override
-                public void onProgress(PutObjectRequest putObjectRequest, long l, long l1) {
-                    video.setCurrentSize(l);
-                    video.setTotalSize(l1);
+                public void onProgress(PutObjectRequest putObjectRequest, long currentSize, long totalSize) {
+                    video.setCurrentSize(currentSize);
+                    video.setTotalSize(totalSize);
                     // The notification changes only after at least 2 points of growth. For
                     // example, with lastPercent at 10, a value of 11 is skipped and 12 is shown.
-                    int percent = (int) (((float) l / l1) * 100);
+                    int percent = (int) (((float) currentSize / totalSize) * 100);
                     if (percent - lastPercent >= 2) {
                         uploadNotification.updateProgress(percent);
                         lastPercent = percent;
@@ -344,7 +344,7 @@ public enum VideoUpLoadManager {
                 }
 
                 @Override
-                public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+                public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
                     // A failed put goes back to state 0, so a retry uploads the file again.
                     uploadError(video, 0);
                     Log.d("aaaaa", "上传到阿里服务器失败");
@@ -363,13 +363,12 @@ public enum VideoUpLoadManager {
     }
 
     private void startUpload(final UpLoadVideoInfo video) {
-        UpLoadVideoInfo linkedVideo = queue.element();
+        final UpLoadVideoInfo realVideo = queue.element();
         // Only the queue head is processed. Any other item is left for finishUpload or uploadError
         // to reach.
-        if (video.getDynamicId().equals(linkedVideo.getDynamicId())) {
+        if (video.getDynamicId().equals(realVideo.getDynamicId())) {
             uploadNotification = new UploadNotification(AppInstance.getInstance().getContext());
             uploadNotification.show("压缩中.....");
-            final UpLoadVideoInfo realVideo = linkedVideo;
             // State 3 stays, so doNext only repeats the report.
             if (realVideo.getUploadState() != 3) {
                 realVideo.setUploadState(1);
@@ -416,14 +415,14 @@ public enum VideoUpLoadManager {
     private void finishUpload(UpLoadVideoInfo video) {
         uploadNotification.complete();
         EventBus.getDefault().post(new VideoUploadEvent(video.getDynamicId(), true));
-        File f1 = new File(video.getVideoUrl());
-        if (f1.exists()) {
-            f1.delete();
+        File videoFile = new File(video.getVideoUrl());
+        if (videoFile.exists()) {
+            videoFile.delete();
         }
         // Every "mp4" in the path becomes "jpg". For example, a.mp4 becomes a.jpg.
-        File f2 = new File(video.getVideoUrl().replace("mp4", "jpg"));
-        if (f2.exists()) {
-            f2.delete();
+        File thumbFile = new File(video.getVideoUrl().replace("mp4", "jpg"));
+        if (thumbFile.exists()) {
+            thumbFile.delete();
         }
         // A task removed while it ran is no longer in the queue, so the next item stays.
         queue.remove(video);

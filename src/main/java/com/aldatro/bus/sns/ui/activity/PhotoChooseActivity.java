@@ -44,7 +44,7 @@ public class PhotoChooseActivity extends BaseActivity {
             }
             cursor.close();
         }
-        GridView grid = (GridView) findViewById(R.id.photo_grid);
+        GridView grid = findViewById(R.id.photo_grid);
         grid.setAdapter(new PhotoAdapter());
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

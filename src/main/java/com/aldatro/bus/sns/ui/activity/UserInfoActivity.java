@@ -108,11 +108,11 @@ public class UserInfoActivity extends BaseActivity {
      * 初始化UI
      */
     private void initViews() {
-        headerView = (CircleImageView) findViewById(R.id.user_header);
-        nickNameView = (TextView) findViewById(R.id.user_nick_name);
-        sexualView = (TextView) findViewById(R.id.user_sexual);
-        signView = (TextView) findViewById(R.id.user_sign);
-        userIdView = (TextView) findViewById(R.id.user_id);
+        headerView = findViewById(R.id.user_header);
+        nickNameView = findViewById(R.id.user_nick_name);
+        sexualView = findViewById(R.id.user_sexual);
+        signView = findViewById(R.id.user_sign);
+        userIdView = findViewById(R.id.user_id);
 
         nickNameView.setOnClickListener(clickListener);
         sexualView.setOnClickListener(clickListener);
@@ -180,7 +180,7 @@ public class UserInfoActivity extends BaseActivity {
      * user is cached. Needs userInfo to be non-null.
      */
     private void saveUserCache() {
-        BusUserBean.UserMasterBean userBean = (BusUserBean.UserMasterBean) AppManager.getInstance().getUserManager().getUser();
+        BusUserBean.UserMasterBean userBean = AppManager.getInstance().getUserManager().getUser();
         if (null != userBean) {
             userBean.setUser_id(userInfo.getUser_id());
             userBean.setAvatar(userInfo.getAvatar());

@@ -87,10 +87,10 @@ public class VideoChooseActivity extends BaseActivity {
         setActionBar();
         mActionBar.setTitle("相册");
 
-        updateView = (RelativeLayout) findViewById(R.id.update_view);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
-        videoList = (RecyclerView) findViewById(R.id.video_list);
-        uploadText = (TextView) findViewById(R.id.uploadText);
+        updateView = findViewById(R.id.update_view);
+        progressBar = findViewById(R.id.progressbar);
+        videoList = findViewById(R.id.video_list);
+        uploadText = findViewById(R.id.uploadText);
         // Tapping the overlay hides it and clears the check mark, but selectedVideo is kept, so
         // the upload handlers still see the last choice.
         updateView.setOnClickListener(new View.OnClickListener() {

@@ -55,9 +55,9 @@ public class VideoAdapter extends ItemViewBinder<VideoInfo, VideoAdapter.VideoVi
 
         VideoViewHolder(View itemView) {
             super(itemView);
-            checkView = (ImageView) itemView.findViewById(R.id.media_check);
-            imageView = (ImageView) itemView.findViewById(R.id.media_image);
-            durationView = (TextView) itemView.findViewById(R.id.media_duration);
+            checkView = itemView.findViewById(R.id.media_check);
+            imageView = itemView.findViewById(R.id.media_image);
+            durationView = itemView.findViewById(R.id.media_duration);
         }
     }
 

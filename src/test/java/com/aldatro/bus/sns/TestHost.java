@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -11,6 +12,7 @@ import android.provider.MediaStore;
 import com.aldatro.bus.stub.StubServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,6 +67,13 @@ public class TestHost extends ContentProvider {
                 .redirectInput(new File("/dev/null")).redirectErrorStream(true).redirectOutput(new File("/dev/null")).start();
         assertTrue(process.waitFor() == 0);
         return file;
+    }
+
+    /** Tells the host's media retriever, which reads no file, the clip's size and rotation 0. */
+    public static void addMetadata(File clip, String width, String height) {
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height);
+        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
     }
 
     /** Runs a command with stdin closed and gives what it printed, trimmed. */

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -59,9 +58,7 @@ public class FFmpegUtilsTest {
     @Test
     public void compressScalesTo640EvenSidesAt24Fps() throws Exception {
         File input = TestHost.makeClip(new File(dir, "wide.mp4"), 1, "854x480");
-        ShadowMediaMetadataRetriever.addMetadata(input.getPath(), 18, "854");
-        ShadowMediaMetadataRetriever.addMetadata(input.getPath(), 19, "480");
-        ShadowMediaMetadataRetriever.addMetadata(input.getPath(), 24, "0");
+        TestHost.addMetadata(input, "854", "480");
         run(FFmpegUtils::doCompress, options(input, "small.mp4").build());
         assertTrue(success);
         assertNull(event);

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,9 +56,7 @@ public class VideoUpLoadManagerTest {
     /** Queues a real clip under the id and waits until it is ready; gives its entry. */
     private UpLoadVideoInfo upload(String id) throws Exception {
         File clip = TestHost.makeClip(new File(RuntimeEnvironment.getApplication().getCacheDir(), id + ".mp4"), 1, "320x240");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), 18, "320");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), 19, "240");
-        ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), 24, "0");
+        TestHost.addMetadata(clip, "320", "240");
         final boolean[] ready = {false};
         manager.addAndUpload(id, clip.getPath(), null, "content", new UploadListener() {
             @Override
